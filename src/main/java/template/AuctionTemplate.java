@@ -222,13 +222,11 @@ public class AuctionTemplate implements AuctionBehavior {
             }
         }
         // update parameters to be used for opponent's bid correction
+        previousBidCorrectionFactor = bidCorrectionFactor;
         bidCorrectionFactor = ((double) opponentBid)
             / previousOpponentMarginalCost;
         // threshold bidCorrectionFactor to avoid too high values
         bidCorrectionFactor = Math.min(bidCorrectionFactor, 2);
-        // The previous factor is overwritten before the sign comparison below, so that product is
-        // a square and never negative.
-        previousBidCorrectionFactor = bidCorrectionFactor;
         // if the bidCorrectionFactor has changed from above to below 1 (or
         // viceversa), the opponent has changed its behaviour and we trust him
         if ((bidCorrectionFactor - 1) * (previousBidCorrectionFactor
