@@ -191,10 +191,12 @@ public class AuctionTemplate implements AuctionBehavior {
 
         // This assumes exactly two agents with ids 0 and 1.
         int opponentId = 1 - agent.id();
-        long opponentBid = bids[opponentId];
-        boolean validBid = ((bids[opponentId] > -100)
+        // A bidder that placed no bid, this agent included, has a null entry.
+        Long opponentBid = bids[opponentId];
+        boolean validBid = opponentBid != null && ((bids[opponentId] > -100)
             && (bids[opponentId] < largestPossibleMarginalCost));
-        double bidDifference = bids[opponentId] - bids[agent.id()];
+        double bidDifference = opponentBid != null && bids[agent.id()] != null
+            ? bids[opponentId] - bids[agent.id()] : Double.NaN;
 
         // if we won the task, accept new best solution and update profits
         if (winner == agent.id()) {
@@ -220,6 +222,10 @@ public class AuctionTemplate implements AuctionBehavior {
                 bestOpponentSolution = sampleOpponentSolutions
                     .get(sampleOpponentSolutions.size() / 2);
             }
+        }
+        // with no opponent bid, there is nothing to correct
+        if (opponentBid == null) {
+            return;
         }
         // update parameters to be used for opponent's bid correction
         previousBidCorrectionFactor = bidCorrectionFactor;
@@ -289,7 +295,8 @@ public class AuctionTemplate implements AuctionBehavior {
 
         if (initialSolution == null) {
             // Returning null means no bid is placed, because the task cannot be fitted into our
-            // current solution.
+            // current solution. The opponent model is then kept as it is, whoever wins the task.
+            pendingSampleOpponentSolutions = sampleOpponentSolutions;
             return null;
         }
 
@@ -364,11 +371,14 @@ public class AuctionTemplate implements AuctionBehavior {
                 timeout_solve);
             opponentMarginalCost = pendingBestOpponentSolution.getCost()
                 - bestOpponentSolution.getCost();
+            // kept as the only pending sample, so that auctionResult makes it the opponent model
+            pendingSampleOpponentSolutions = new ArrayList<>();
+            pendingSampleOpponentSolutions.add(pendingBestOpponentSolution);
         }
         previousOpponentMarginalCost = opponentMarginalCost;
 
         // formulate our bid
-        bid = Math.max(marginalCost, opponentMarginalCost - 1);
+        bid = Math.max(bid, opponentMarginalCost - 1);
         // Task ids start at 0, so this condition matches only the first task auctioned.
         if (task.id < 1) {
             // Agent is desperate (only first task), it accepts the new task for half the marginal cost

@@ -296,6 +296,11 @@ public class Solver {
             iterations++;
 
             List<Solution> neighbours = chooseNeighbours(currentSolution.clone(), tasks);
+            // When no other vehicle can take the moved task there is no neighbour, and the
+            // current solution stays for this iteration.
+            if (neighbours.isEmpty()) {
+                continue;
+            }
             currentSolution = chooseLocal(neighbours, vehicles, tasks);
             // Only a strictly cheaper solution replaces the best found so far. currentSolution may
             // be worse than the previous one when the random branch is taken.
@@ -382,8 +387,7 @@ public class Solver {
     //This function choose the best neighbour in the neighbours set to a given probability.
     //Linear complexity in the size of the neighbours set.
     public static Solution chooseLocal(List<Solution> solutions, List<CustomVehicle> vehicles, List<Task> tasks) {
-        // solutions.get(0) throws on an empty list. That happens when no other vehicle can take
-        // the moved task within capacity.
+        // solutions.get(0) throws on an empty list, so solve never passes one.
         if (Math.random() < probability) {
             Solution bestS = solutions.get(0);
             for(Solution solution: solutions) {

@@ -82,9 +82,12 @@ public class AuctionTemplateTest {
         Long bid = behaviors[0].askPrice(first);
         assertTrue(bid >= 0);
         behaviors[0].auctionResult(new Task(0, first.pickupCity, first.deliveryCity, 5, bid), 0,
-            new Long[] {bid, bid + 1});
+            new Long[] {bid, null});
 
-        assertNull(behaviors[0].askPrice(task(1, 1, 3, 31)));
+        Task heavy = task(1, 1, 3, 31);
+        assertNull(behaviors[0].askPrice(heavy));
+        // the opponent wins the task that agent 0 placed no bid on
+        behaviors[0].auctionResult(heavy, 1, new Long[] {null, 40L});
     }
 
     @Test

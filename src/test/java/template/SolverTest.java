@@ -91,6 +91,11 @@ public class SolverTest {
         for (Task t: tasks) {
             assertTrue(seen.contains(pickup(t)) && seen.contains(delivery(t)));
         }
+
+        // a single vehicle has no other vehicle to move a task to
+        List<CustomVehicle> single = vehicles.subList(0, 1);
+        Solution alone = Solver.initialSolution(null, single, tasks.get(0));
+        assertEquals(alone.getCost(), Solver.solve(alone, single, tasks, 50).getCost(), 1e-9);
     }
 
     @Test
