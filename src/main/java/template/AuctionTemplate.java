@@ -91,7 +91,7 @@ public class AuctionTemplate implements AuctionBehavior {
         this.distribution = distribution;
         this.agent = agent;
 
-        long start = java.lang.System.currentTimeMillis();
+        long start = System.currentTimeMillis();
 
         LogistSettings ls = null;
 
@@ -179,7 +179,7 @@ public class AuctionTemplate implements AuctionBehavior {
         System.out.println("Largest possible Marginal Cost: "
             + largestPossibleMarginalCost);
 
-        long end = java.lang.System.currentTimeMillis();
+        long end = System.currentTimeMillis();
         long duration = end - start;
         System.out.println("The setup was completed in " + duration
             + " milliseconds.");
@@ -187,8 +187,6 @@ public class AuctionTemplate implements AuctionBehavior {
 
     @Override
     public void auctionResult(Task previous, int winner, Long[] bids) {
-        long start = java.lang.System.currentTimeMillis();
-
         // This assumes exactly two agents with ids 0 and 1.
         int opponentId = 1 - agent.id();
         // A bidder that placed no bid, this agent included, has a null entry.
@@ -229,8 +227,7 @@ public class AuctionTemplate implements AuctionBehavior {
         }
         // update parameters to be used for opponent's bid correction
         previousBidCorrectionFactor = bidCorrectionFactor;
-        bidCorrectionFactor = ((double) opponentBid)
-            / previousOpponentMarginalCost;
+        bidCorrectionFactor = opponentBid / previousOpponentMarginalCost;
         // threshold bidCorrectionFactor to avoid too high values
         bidCorrectionFactor = Math.min(bidCorrectionFactor, 2);
         // if the bidCorrectionFactor has changed from above to below 1 (or
@@ -241,9 +238,6 @@ public class AuctionTemplate implements AuctionBehavior {
         }
         // the correction factor cannot be negative
         bidCorrectionFactor = Math.max(0, bidCorrectionFactor);
-
-        long end = java.lang.System.currentTimeMillis();
-        long duration = end - start;
     }
 
     public List<int[]> choose(int n, int k) {
@@ -251,8 +245,8 @@ public class AuctionTemplate implements AuctionBehavior {
          * List of combinations, each combination is a list of k distinct integers taken from 0 to n - 1
          */
 
-        List<int[]> combinations = new ArrayList();
-        int combination[] = new int[k];
+        List<int[]> combinations = new ArrayList<>();
+        int[] combination = new int[k];
 
         // initialize with lowest lexicographic combination
         for (int i = 0; i < k; i++) {
@@ -285,7 +279,7 @@ public class AuctionTemplate implements AuctionBehavior {
 
     @Override
     public Long askPrice(Task task) {
-        long start = java.lang.System.currentTimeMillis();
+        long start = System.currentTimeMillis();
 
         // We include the new task and check whether the resulting problem is feasible
         List<Task> tasks = new ArrayList<>(wonTasks);
@@ -301,7 +295,7 @@ public class AuctionTemplate implements AuctionBehavior {
         }
 
         // update the bid and opponent's bid on the tasks where the agent or the opponent will win
-        long duration = java.lang.System.currentTimeMillis() - start;
+        long duration = System.currentTimeMillis() - start;
         // Only half of the remaining bid time goes to our own solver, which leaves the rest for
         // estimating the opponent.
         long timeout_solve = (timeout_bid - duration) / 2;
@@ -329,7 +323,7 @@ public class AuctionTemplate implements AuctionBehavior {
         previousMarginalCost = marginalCost;
 
         // 200 ms is kept back as a margin so the bid returns before timeout_bid.
-        duration = java.lang.System.currentTimeMillis() - start + 200;
+        duration = System.currentTimeMillis() - start + 200;
 
         // estimate the opponent's marginal cost
         double opponentMarginalCost = 0;
@@ -342,13 +336,13 @@ public class AuctionTemplate implements AuctionBehavior {
             pendingSampleOpponentSolutions = new ArrayList<>();
 
             for (Solution opponentSolution: sampleOpponentSolutions) {
-                long startIteration = java.lang.System.currentTimeMillis();
+                long startIteration = System.currentTimeMillis();
                 List<CustomVehicle> artificialVehicles = new ArrayList<CustomVehicle>(
                     opponentSolution.getActions().keySet());
                 Solution initialOpponentSolution = initialSolution(
                     opponentSolution, artificialVehicles, task);
                 timeout_solve = timePerIteration
-                    - (java.lang.System.currentTimeMillis() - startIteration);
+                    - (System.currentTimeMillis() - startIteration);
                 Solution pendingBestOpponentSolution = solve(
                     initialOpponentSolution, artificialVehicles,
                     opponentWonTasks, timeout_solve);
@@ -427,15 +421,13 @@ public class AuctionTemplate implements AuctionBehavior {
         System.out.println("My bid " + bid);
         System.out.println("-----------------------------------");
 
-        duration = java.lang.System.currentTimeMillis() - start;
-
         // The cast drops the fractional part, so a bid of 99.9 becomes 99.
         return (long) bid;
     }
 
     @Override
     public List<Plan> plan(List<Vehicle> vehicles, TaskSet tasks) {
-        long start = java.lang.System.currentTimeMillis();
+        long start = System.currentTimeMillis();
 
         // the plan cannot last more than timeout_plan milliseconds
         List<Task> tasksList = new ArrayList<>(tasks);
@@ -474,7 +466,7 @@ public class AuctionTemplate implements AuctionBehavior {
             }
             Solution finalSolution = new Solution(actions);
 
-            long end = java.lang.System.currentTimeMillis();
+            long end = System.currentTimeMillis();
             long duration = end - start;
             System.out.println("The plan was generated in " + duration
                 + " milliseconds.");

@@ -17,7 +17,7 @@ public class Solver {
     public static class Action {
         private Task task;
 
-        enum Operation { PICKUP, DELIVERY };
+        enum Operation { PICKUP, DELIVERY }
 
         private Operation operation;
 
@@ -57,9 +57,8 @@ public class Solver {
             // same objects. CustomVehicle does not override equals, so every lookup must use the
             // very same instances that were used as keys.
             ClonableHashMap newHashMap = new ClonableHashMap();
-            for (Object o: this.keySet()) {
-                CustomVehicle vehicle = (CustomVehicle) o;
-                newHashMap.put(vehicle, (ArrayList<Action>) this.get(o).clone());
+            for (CustomVehicle vehicle: this.keySet()) {
+                newHashMap.put(vehicle, (ArrayList<Action>) this.get(vehicle).clone());
             }
             return newHashMap;
         }
@@ -212,7 +211,7 @@ public class Solver {
         // later deliveries would bring it back down.
         for(Action action: vehicleActions) {
             if (action.getOperation() == Action.Operation.PICKUP) {
-                leftCapacity -= action.getTask().weight;;
+                leftCapacity -= action.getTask().weight;
                 if (leftCapacity < 0) {
                     validCapacity = false;
                     break;
@@ -282,7 +281,6 @@ public class Solver {
         long time_start = System.currentTimeMillis();
         optimalSolution = initialSolution.clone();
 
-        int iterations = 0;
         Solution currentSolution = initialSolution.clone();
 
         //ITERATIONS
@@ -293,7 +291,6 @@ public class Solver {
             probability = 0.99;
             // The probability is reset to 0.99 on every iteration, so chooseLocal takes the
             // cheapest neighbour 99% of the time and a random one otherwise.
-            iterations++;
 
             List<Solution> neighbours = chooseNeighbours(currentSolution.clone(), tasks);
             // When no other vehicle can take the moved task there is no neighbour, and the
@@ -309,8 +306,6 @@ public class Solver {
             }
         }
 
-        long time_end = System.currentTimeMillis();
-        long duration = time_end - time_start;
         return optimalSolution;
     }
 
