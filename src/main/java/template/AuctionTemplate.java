@@ -68,7 +68,7 @@ public class AuctionTemplate implements AuctionBehavior {
     private double previousBidCorrectionFactor; // used to check if agent changed its behaviour permanently
     //local optimum
     private Solution bestSolution; // the best solution for the tasks returned by its plan method
-    private Solution pendingBestSolution; // the new solution generated but not yet confirmed yet
+    private Solution pendingBestSolution; // the new solution generated but not confirmed yet
     // Beliefs about opponent
     private Solution bestOpponentSolution;
     private List<Solution> sampleOpponentSolutions = new ArrayList<>();
@@ -240,11 +240,10 @@ public class AuctionTemplate implements AuctionBehavior {
         bidCorrectionFactor = Math.max(0, bidCorrectionFactor);
     }
 
+    /**
+     * List of combinations, each combination is a list of k distinct integers taken from 0 to n - 1
+     */
     public List<int[]> choose(int n, int k) {
-        /**
-         * List of combinations, each combination is a list of k distinct integers taken from 0 to n - 1
-         */
-
         List<int[]> combinations = new ArrayList<>();
         int[] combination = new int[k];
 

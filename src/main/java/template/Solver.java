@@ -277,15 +277,15 @@ public class Solver {
     private static Solution optimalSolution;
 
     //MAIN loop, finish before the timeout
-    public static Solution solve(Solution initialSolution, List<CustomVehicle> vehicles, List<Task> tasks, long timeout_bid) {
+    public static Solution solve(Solution initialSolution, List<CustomVehicle> vehicles, List<Task> tasks, long timeout_solve) {
         long time_start = System.currentTimeMillis();
         optimalSolution = initialSolution.clone();
 
         Solution currentSolution = initialSolution.clone();
 
         //ITERATIONS
-        while(System.currentTimeMillis()-time_start < Math.max(timeout_bid - (tasks.size()*15), 30)) {
-            // The search runs for max(timeout_bid - 15 * number of tasks, 30) ms. For example,
+        while(System.currentTimeMillis()-time_start < Math.max(timeout_solve - (tasks.size()*15), 30)) {
+            // The search runs for max(timeout_solve - 15 * number of tasks, 30) ms. For example,
             // 1000 ms with 20 tasks gives 700 ms, while 100 tasks would go negative, so the floor
             // of 30 ms applies.
             probability = 0.99;
